@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+
+import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -23,11 +30,13 @@ import mm.purchasesdk.Purchase;
 
 import org.cocos2dx.lib.ShadowJniHelper;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +46,11 @@ public class AppActivityTest {
 
 	private Intent launcher;
 	private AppActivity activity;
+
+	@BeforeClass
+	public static void serve() throws IOException {
+		GameServer.start();
+	}
 
 	@Before
 	public void launch() {
@@ -74,6 +88,19 @@ public class AppActivityTest {
 	private Intent started() throws InterruptedException {
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void redeem(String code) {
+		AppActivity.DuiHuan();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请输入兑换码", shadowOf(dialog).getTitle());
+		((EditText) shadowOf(dialog).getView()).setText(code);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void awaitMessage(String message) throws InterruptedException {
+		await(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
@@ -152,5 +179,34 @@ public class AppActivityTest {
 		assertTrue(out, out.contains("查询结果：" + Purchase.getReason(Purchase.NOT_PAID)));
 		assertTrue(out, out.contains("退订结果：" + Purchase.getReason(Purchase.NOT_PAID)));
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void redeemGrantsCoinsOnce() throws InterruptedException {
+		GameServer.addCode("AB 12", 100);
+		redeem("AB 12");
+		awaitMessage("成功兑换100金币。");
+		assertEquals(Arrays.asList(8100), ShadowJniHelper.received);
+
+		redeem("AB 12");
+		awaitMessage("兑换码错误或没有网络连接。");
+		assertEquals(Arrays.asList(8100), ShadowJniHelper.received);
+	}
+
+	@Test
+	public void redeemWithoutNetworkFailsWithoutRequest() throws InterruptedException {
+		GameServer.addCode("CD 34", 50);
+		ConnectivityManager conn = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(conn).setActiveNetworkInfo(null);
+		redeem("CD 34");
+		awaitMessage("兑换码错误或没有网络连接。");
+		assertTrue(ShadowJniHelper.received.isEmpty());
+	}
+
+	@Test
+	public void checkSmallAppliesServedSettings() throws InterruptedException {
+		AppActivity.checkSmall();
+		await(() -> Purchase.getInstance().style == 2);
+		assertEquals(Arrays.asList(5001, 5004), ShadowJniHelper.received);
 	}
 }
