@@ -60,13 +60,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					String Rresroucefile = getExternalFilesDir(null)
+					String resourcePath = getExternalFilesDir(null)
 							.getAbsolutePath();
-					File ff = new File(Rresroucefile);
-					if (!ff.exists()) {
-						ff.mkdirs();
+					File resourceDir = new File(resourcePath);
+					if (!resourceDir.exists()) {
+						resourceDir.mkdirs();
 					}
-					jniHelper.SendVersionResource(Rresroucefile);
+					jniHelper.SendVersionResource(resourcePath);
 					break;
 				case 2:
 					if(!kongApk){
