@@ -87,11 +87,11 @@ public class AppActivity extends Cocos2dxActivity {
 					}
 					break;
 				case 4:
-					Intent email = new Intent(android.content.Intent.ACTION_SEND);
-					email.setType("image/jpeg");
-					email.putExtra(Intent.EXTRA_STREAM,
+					Intent share = new Intent(Intent.ACTION_SEND);
+					share.setType("image/jpeg");
+					share.putExtra(Intent.EXTRA_STREAM,
 							Uri.fromFile(new File(picPath)));
-					startActivity(Intent.createChooser(email, "Share"));
+					startActivity(Intent.createChooser(share, "Share"));
 					break;
 				case 10:
 					new AlertDialog.Builder(context).setTitle("提示")
