@@ -231,12 +231,12 @@ public class AppActivity extends Cocos2dxActivity {
 								.execute(mHttpGet);
 						HttpEntity mHttpEntity = mHttpResponse.getEntity();
 						mInputStream = mHttpEntity.getContent();
-						BufferedReader googlecode = new BufferedReader(
+						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(mInputStream));
 						Log.i("thread", "ZY  getThread 222");
 						String strHttpString = "";
 
-						for (String str = null; (str = googlecode.readLine()) != null;) {
+						for (String str = null; (str = reader.readLine()) != null;) {
 							Log.i("thread", "ZY xxxxxxxxx");
 							Log.i("thread", str);
 							strHttpString += str;
@@ -349,9 +349,9 @@ public class AppActivity extends Cocos2dxActivity {
 								.execute(mHttpGet);
 						HttpEntity mHttpEntity = mHttpResponse.getEntity();
 						mInputStream = mHttpEntity.getContent();
-						BufferedReader googlecode = new BufferedReader(
+						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(mInputStream));
-						for (String str = null; (str = googlecode.readLine()) != null;) {
+						for (String str = null; (str = reader.readLine()) != null;) {
 							ParseTxt(str);
 						}
 
