@@ -381,13 +381,13 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 	
 	// Applies one line of the remote config: gift display flags and pay UI style
-	public void ParseTxt(String strparse1)
+	public void ParseTxt(String line)
 	{
-		String smallnumber = "gift_ganen_mainui_display";
-		int n1 = strparse1.indexOf(smallnumber);
+		String key = "gift_ganen_mainui_display";
+		int n1 = line.indexOf(key);
 		if(n1>=0)
 		{
-			int n2 = strparse1.indexOf("[yes]");
+			int n2 = line.indexOf("[yes]");
 			if(n2 > -1)
 			{
 				jniHelper.BuyAllObject(5001);
@@ -398,11 +398,11 @@ public class AppActivity extends Cocos2dxActivity {
 				jniHelper.BuyAllObject(5002);
 			}
 		}
-		smallnumber = "gift_1yuan_display_alltime";
-		n1 = strparse1.indexOf(smallnumber);
+		key = "gift_1yuan_display_alltime";
+		n1 = line.indexOf(key);
 		if(n1>=0)
 		{
-			int n2 = strparse1.indexOf("[yes]");
+			int n2 = line.indexOf("[yes]");
 			if(n2 > -1)
 			{
 				jniHelper.BuyAllObject(5003);
@@ -414,22 +414,22 @@ public class AppActivity extends Cocos2dxActivity {
 			}
 		}
 		
-		smallnumber = "mmiap_pay_ui_style";
-		n1 = strparse1.indexOf(smallnumber);
+		key = "mmiap_pay_ui_style";
+		n1 = line.indexOf(key);
 		if(n1 >= 0)
 		{
-			String temp = strparse1.substring(strparse1.indexOf(",")+2);
+			String temp = line.substring(line.indexOf(",")+2);
 			String temp1 = temp.substring(0,temp.length()-1);
-			Integer twint = Integer.valueOf(temp1);
-			if(twint == 1)
+			Integer style = Integer.valueOf(temp1);
+			if(style == 1)
 			{
 				purchase.setAppInfo(APPID, APPKEY, 1);
 			}
-			else if(twint == 2)
+			else if(style == 2)
 			{
 				purchase.setAppInfo(APPID, APPKEY, 2);
 			}
-			else if(twint == 3)
+			else if(style == 3)
 			{
 				purchase.setAppInfo(APPID, APPKEY, 3);
 			}
